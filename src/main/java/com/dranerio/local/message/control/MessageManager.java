@@ -326,8 +326,8 @@ public class MessageManager {
                     return;
                 }
                 StringBuilder sql = new StringBuilder();
-                String where = String.format(" ((sendUserId='%s' and toUserList='%s,' ) or (sendUserId='%s' and toUserList='%s,' )) and groupId='' and retCode=%d",
-                        escapeSql(sendUserId), escapeSql(receiveUserId), escapeSql(receiveUserId), escapeSql(sendUserId), 1);
+                String where = String.format(" ((sendUserId='%s' and toUserList='%s' ) or (sendUserId='%s' and toUserList='%s' )) and groupId='' and retCode=%d",
+                        escapeSql(sendUserId), escapeSql(receiveUserId), escapeSql(receiveUserId), escapeSql(sendUserId), 3);
                 sql.append("select * from ").append("tb_message").append(" where").append(where)
                         .append(" ORDER BY ").append("time").append(" DESC")
                         .append(String.format(" limit %d offset %d", pageSize, (pageIndex - 1) * pageSize));
@@ -361,7 +361,7 @@ public class MessageManager {
             @Override
             public void call(Subscriber<? super Integer> sub) {
                 String sql = String.format("select count(*) from tb_message where retCode=%d and " +
-                                "((sendUserId='%s' and toUserList='%s,') or (sendUserId='%s' and toUserList='%s,' )) and groupId=''"
+                                "((sendUserId='%s' and toUserList='%s') or (sendUserId='%s' and toUserList='%s' )) and groupId=''"
                         , 3, escapeSql(sendUserId), escapeSql(receiveUserId), escapeSql(receiveUserId), escapeSql(sendUserId));
                 Cursor cursor = mResolver.query(MessageConstance.MESSAGE_URI_SPEC, null, sql, null, null);
                 if (cursor == null) {

@@ -59,12 +59,10 @@ public class TransformHelper {
     }
 
     /**
-     * Copies only the first row, moving the cursor there itself; an empty cursor makes the column
-     * reads fail.
+     * Copies only the first row, moving the cursor there itself; null when the cursor has no row.
      */
     public static ContentValues getContentValuesByCursor(Cursor cursor){
-        if (cursor == null) return null;
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) return null;
 
         ContentValues values = new ContentValues();
         values.put(Columns.MESSAGE_TYPE,cursor.getInt(cursor.getColumnIndex(Columns.MESSAGE_TYPE)));

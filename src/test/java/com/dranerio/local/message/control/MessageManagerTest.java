@@ -119,6 +119,12 @@ public class MessageManagerTest {
         return ids(subscriber);
     }
 
+    private int unreadBetween(String sendUserId, String receiveUserId) {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<Integer>();
+        manager.getUnReadMessageCount(sendUserId, receiveUserId, subscriber);
+        return result(subscriber);
+    }
+
     private int unreadInGroup(String groupId) {
         TestSubscriber<Integer> subscriber = new TestSubscriber<Integer>();
         manager.getUnReadMessageCount(groupId, subscriber);
@@ -176,6 +182,10 @@ public class MessageManagerTest {
         TestSubscriber<Boolean> emptyId = new TestSubscriber<Boolean>();
         manager.updateMessageState("", 3, emptyId);
         assertFalse(result(emptyId));
+
+        TestSubscriber<Boolean> unknownId = new TestSubscriber<Boolean>();
+        manager.updateMessageState("missing", 3, unknownId);
+        assertFalse(result(unknownId));
     }
 
     @Test
@@ -249,15 +259,35 @@ public class MessageManagerTest {
     }
 
     @Test
-    public void getUnReadMessageCountCountsAGroupAndAll() {
+    public void queryUnReadMessageListPagesAConversationsUnreadMessages() {
+        store(message("p1", "alice", "bob", "", 1000L, 3),
+                message("p2", "bob", "alice", "", 2000L, 3),
+                message("read", "alice", "bob", "", 3000L, 1),
+                message("p3", "alice", "bob", "", 4000L, 3),
+                message("other", "alice", "carol", "", 5000L, 3),
+                message("inGroup", "alice", "bob", "7", 6000L, 3));
+
+        TestSubscriber<List<ZkLocalMessage>> firstPage = new TestSubscriber<List<ZkLocalMessage>>();
+        manager.queryUnReadMessageList("alice", "bob", 1, 2, firstPage);
+        assertEquals(Arrays.asList("p3", "p2"), ids(firstPage));
+        TestSubscriber<List<ZkLocalMessage>> secondPage = new TestSubscriber<List<ZkLocalMessage>>();
+        manager.queryUnReadMessageList("bob", "alice", 2, 2, secondPage);
+        assertEquals(Collections.singletonList("p1"), ids(secondPage));
+    }
+
+    @Test
+    public void getUnReadMessageCountCountsAConversationAGroupAndAll() {
         store(message("u1", "alice", "bob", "7", 1000L, 3),
                 message("u2", "bob", "alice", "7", 2000L, 3),
                 message("read", "bob", "alice", "7", 3000L, 1),
                 message("u3", "alice", "bob", "8", 4000L, 3),
-                message("u4", "alice", "bob", "", 5000L, 3));
+                message("u4", "alice", "bob", "", 5000L, 3),
+                message("u5", "bob", "alice", "", 6000L, 3),
+                message("readPair", "bob", "alice", "", 7000L, 1));
 
+        assertEquals(2, unreadBetween("alice", "bob"));
         assertEquals(2, unreadInGroup("7"));
-        assertEquals(4, unreadInAll());
+        assertEquals(5, unreadInAll());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class MessageManager {
                     return;
                 }
                 String where = "msgId =? ";
-                Cursor cursor = mResolver.query(MessageConstance.MESSAGE_URI, null, where, new String[]{msgId + ""}, null);
+                Cursor cursor = mResolver.query(MessageConstance.MESSAGE_URI, null, where, new String[]{msgId}, null);
                 ContentValues contentValues = TransformHelper.getContentValuesByCursor(cursor);
                 if (contentValues != null) {
                     contentValues.put("retCode", retCode);
@@ -172,7 +172,7 @@ public class MessageManager {
                     sub.onCompleted();
                     return;
                 }
-                Cursor cursor = mResolver.query(MessageConstance.MESSAGE_URI, null, "msgId =? ", new String[]{msgId + ""}, null);
+                Cursor cursor = mResolver.query(MessageConstance.MESSAGE_URI, null, "msgId =? ", new String[]{msgId}, null);
                 if (cursor != null) {
                     cursor.moveToFirst();
                 }

@@ -53,7 +53,7 @@ public class TransformHelper {
         if (toUserListStr != null && !toUserListStr.isEmpty()) {
             // split drops trailing empty strings, so "a,b," reads back as [a, b].
             String[] toUserListSplit = toUserListStr.split(",");
-            message.getToUserList().addAll(Arrays.<String>asList(toUserListSplit));
+            message.getToUserList().addAll(Arrays.asList(toUserListSplit));
         }
         return message;
     }

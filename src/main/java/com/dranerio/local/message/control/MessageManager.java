@@ -30,9 +30,9 @@ public class MessageManager {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message", 1);
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/#", 2);
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/spec", 3);
+        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message", MessageConstance.TABLE);
+        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/#", MessageConstance.TABLE_ID);
+        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/spec", MessageConstance.TABLE_SPEC);
 
     }
 
